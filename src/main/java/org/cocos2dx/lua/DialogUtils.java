@@ -1,0 +1,222 @@
+package org.cocos2dx.lua;
+
+import android.app.Dialog;
+import android.content.Context;
+import android.content.res.AssetManager;
+import android.graphics.Bitmap;
+import android.graphics.BitmapFactory;
+import android.graphics.drawable.BitmapDrawable;
+import android.os.Bundle;
+import android.util.DisplayMetrics;
+import android.view.View;
+import android.view.WindowManager;
+import android.widget.ProgressBar;
+import android.widget.RelativeLayout;
+import android.widget.TextView;
+
+import java.io.IOException;
+import java.io.InputStream;
+
+public class DialogUtils extends Dialog {
+
+	public final String content;
+	public final String okStr;
+	public final String exitStr;
+	public final String bgPath;
+	public final String configPath;
+	private Context context;
+	public int dialogResult;
+
+	public DialogUtils(Context context, String content, String okStr,
+			String exitStr, String bgPath, String configPath) {
+		super(context);
+        this.context = context;
+		this.content = content;
+		this.okStr = okStr;
+		this.exitStr = exitStr;
+		this.bgPath = bgPath;
+		this.configPath = configPath;
+	}
+
+	/**
+	 * 获取对话框结果
+	 * 
+	 * @return 对话框结果
+	 */
+	public int getDialogResult() {
+		return dialogResult;
+	}
+
+	/**
+	 * 设置对话框结果
+	 * 
+	 * @param dialogResult
+	 *            结果，0为退出，1为确定
+	 */
+	public void setDialogResult(int dialogResult) {
+		this.dialogResult = dialogResult;
+	}
+
+	@Override
+	protected void onCreate(Bundle savedInstanceState) {
+		super.onCreate(savedInstanceState);
+
+        // 获得手机的宽度和高度
+        WindowManager windowManager = (WindowManager) getContext().getSystemService(Context.WINDOW_SERVICE);
+   	 	DisplayMetrics dm = new DisplayMetrics();
+   	 	windowManager.getDefaultDisplay().getMetrics(dm);
+	    int screenHeight  = dm.heightPixels;
+	    int screenWidth = dm.widthPixels;
+
+		// 创建根布局
+		RelativeLayout root = new RelativeLayout(getContext());
+		// 创建更新的进度条
+		ProgressBar indeterminateProgress = new ProgressBar((getContext()), null, ResourceUtils.getAttrId(context, "progressBarStyleHorizontal"));
+		indeterminateProgress.setId(ResourceUtils.getId( context, "xh_dialog_progress"));
+		RelativeLayout.LayoutParams layoutProgress = new RelativeLayout.LayoutParams(android.view.ViewGroup.LayoutParams.MATCH_PARENT, android.view.ViewGroup.LayoutParams.MATCH_PARENT);
+		layoutProgress.addRule(RelativeLayout.ALIGN_PARENT_BOTTOM,ResourceUtils.getId( context, "xh_dialog_progress") );
+		layoutProgress.setMargins(50, 0, 50, 20);//设置边距.
+		indeterminateProgress.setMax(100);
+		indeterminateProgress.setProgress(50);
+		indeterminateProgress.setVisibility(View.INVISIBLE);
+		indeterminateProgress.setLayoutParams(layoutProgress);
+		root.addView(indeterminateProgress);
+		// 设置根布局
+		setContentView(root);
+		Bitmap bm;
+		int index = this.bgPath.indexOf("assets/");
+		if(index != -1 ){//本地的图片资源
+			String strFileName = this.bgPath.substring(index+7);
+			bm = getAssetsBitmap(getContext(), strFileName);
+		}else{// 自定义的路径资源
+			bm = BitmapFactory.decodeFile(this.bgPath);
+		}
+		BitmapDrawable bd = new BitmapDrawable(bm);
+		// 设置背景
+        getWindow().setBackgroundDrawable(bd);
+
+		// 设置窗口充满
+		WindowManager.LayoutParams lp = getWindow().getAttributes();
+		lp.width = WindowManager.LayoutParams.MATCH_PARENT;
+		lp.height = WindowManager.LayoutParams.MATCH_PARENT;
+		this.getWindow().setAttributes(lp);
+		// 全屏显示
+		getWindow().setFlags(WindowManager.LayoutParams.FLAG_FULLSCREEN,
+				WindowManager.LayoutParams.FLAG_FULLSCREEN);
+
+		// 设置点击其它取消无效
+		DialogUtils.this.setCanceledOnTouchOutside(false);
+
+		// 设置背景
+        RelativeLayout boxLayout = new RelativeLayout(getContext());
+		boxLayout.setBackground( getContext().getResources().getDrawable(ResourceUtils.getDrawableId( context, "xh_dialog_box")) );
+		boxLayout.setId(ResourceUtils.getId( context, "xh_dialog_box"));
+		RelativeLayout.LayoutParams boxLayoutParams = new RelativeLayout.LayoutParams(android.view.ViewGroup.LayoutParams.MATCH_PARENT, android.view.ViewGroup.LayoutParams.MATCH_PARENT);
+
+		// 设置内容（居中显示）
+		TextView messageTextView = new TextView(getContext());
+		messageTextView.setGravity(0x11);
+		messageTextView.setId( ResourceUtils.getId( context, "xh_tv_message") );
+		messageTextView.setText(content);
+		messageTextView.setTextSize(11);
+		messageTextView.setTextColor(ResourceUtils.getColorId(context,"blackXXSG"));
+		boxLayoutParams.setMargins(10, 15, 10, 0);
+		boxLayoutParams.addRule( RelativeLayout.ABOVE,  ResourceUtils.getId( context, "xh_rl_box") );
+		messageTextView.setLayoutParams(boxLayoutParams);
+
+
+		// 设置退出按钮
+		RelativeLayout.LayoutParams exitParams = new RelativeLayout.LayoutParams(
+				screenWidth/5,screenHeight/4);
+		exitParams.height = 300;
+		TextView exitTextView = new TextView(getContext());
+		exitTextView.setId( ResourceUtils.getId( context, "xh_tv_rule"));
+		exitTextView.setText(exitStr);
+		exitTextView
+				.setBackground( getContext().getResources().getDrawable(ResourceUtils.getDrawableId(context,"xh_btn_bg"))  );
+		exitTextView.setTextSize(12);
+		exitTextView.setGravity(0x11);
+		exitTextView.setTextColor(ResourceUtils.getColorId(context,"colorPrimaryXXSG"));
+		exitParams.setMargins(0, 0, 50, 0);
+		exitParams.addRule(RelativeLayout.ALIGN_PARENT_BOTTOM);
+
+		exitTextView.setLayoutParams(exitParams);
+		exitTextView.setOnClickListener(new View.OnClickListener() {
+			public void onClick(android.view.View v) {
+				DialogUtils.this.endDialog( 0 );
+			}
+		});
+
+		RelativeLayout.LayoutParams exitGameParams = new RelativeLayout.LayoutParams(
+				screenWidth/5,screenHeight/4);
+
+		TextView exitGameTextView = new TextView(getContext());
+		exitGameTextView.setId( ResourceUtils.getId( context, "xh_tv_exit"));
+		exitGameTextView.setText(okStr);
+		exitGameTextView.setTextColor(ResourceUtils.getColorId(context,"colorPrimaryXXSG"));
+		exitGameTextView.setBackground( getContext().getResources().getDrawable( ResourceUtils.getDrawableId( context, "xh_btn_bg" ))  );
+		exitGameTextView.setTextSize(12);
+		exitGameTextView.setGravity(0x11);
+		exitGameParams.setMargins(	50, 0, 0  , 0);
+		exitGameParams.addRule(RelativeLayout.ALIGN_PARENT_BOTTOM);
+		exitGameParams.addRule( RelativeLayout.RIGHT_OF, ResourceUtils.getId( context, "xh_tv_rule"));
+		exitGameTextView.setLayoutParams(exitGameParams);
+		exitGameTextView.setOnClickListener(new View.OnClickListener() {
+			public void onClick(android.view.View v) {
+				DialogUtils.this.endDialog(1 );
+			}
+		});
+
+		RelativeLayout buttonBoxLayout = new RelativeLayout(getContext());
+		buttonBoxLayout.setGravity( 0x11 );
+		buttonBoxLayout.setId(ResourceUtils.getId( context, "xh_rl_box"));
+		RelativeLayout.LayoutParams buttonBoxLayoutParams = new RelativeLayout.LayoutParams(android.view.ViewGroup.LayoutParams.MATCH_PARENT, screenHeight/14);
+		buttonBoxLayoutParams.addRule( RelativeLayout.ALIGN_PARENT_BOTTOM);
+		buttonBoxLayoutParams.setMargins(0,0,0,20);
+		buttonBoxLayout.setLayoutParams(buttonBoxLayoutParams);
+
+		buttonBoxLayout.addView( exitTextView );
+		buttonBoxLayout.addView( exitGameTextView );
+		boxLayout.addView(buttonBoxLayout);
+		boxLayout.addView(messageTextView);
+
+		// 创建对话框布局
+		RelativeLayout.LayoutParams layout = new RelativeLayout.LayoutParams( screenWidth/2, screenHeight/3 );
+		layout.addRule(RelativeLayout.CENTER_IN_PARENT,ResourceUtils.getId( context, "xh_dialog_box") );
+		layout.setMargins(0,0,0,50);
+		boxLayout.setLayoutParams(layout);
+
+		root.addView(boxLayout);
+
+	}
+
+	/**
+	 * 结束对话框
+	 * 
+	 * @param which
+	 */
+	public void endDialog(int which) {
+		this.dismiss();
+		this.setDialogResult(which);
+		String result = "try";
+		if( which == 0){
+			result = "no";
+		}
+		AppActivity.callNativeShowDownloadStatusDlg( result );
+	}
+
+
+	public static Bitmap getAssetsBitmap(Context context, String path) {
+		AssetManager am = context.getAssets();
+		InputStream is;
+		try {
+			is = am.open(path);
+		} catch (IOException e) {
+			e.printStackTrace();
+			is = null;
+		}
+		return BitmapFactory.decodeStream(is);
+	}
+
+	private static native void nativeShowDownloadStatusDlg( final String result );
+}
