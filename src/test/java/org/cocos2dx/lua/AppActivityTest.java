@@ -82,7 +82,7 @@ public class AppActivityTest {
 				@Override public void checkExit(int status) { throw new SecurityException("exit " + status); }
 			});
 			try {
-				idleUntilLogged("downFile success");
+				idleUntilLogged("openFile=");
 				fail("the process did not end after the installer was started");
 			} catch (SecurityException expected) {
 			}
