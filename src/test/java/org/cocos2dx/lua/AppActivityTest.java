@@ -134,8 +134,7 @@ public class AppActivityTest {
 	}
 
 	private TextView view(DialogUtils dialog, String id) {
-		return (TextView) dialog.findViewById(dialog.getContext().getResources()
-				.getIdentifier(id, "id", "org.cocos2dx.lua"));
+		return (TextView) dialog.findViewById(ResourceUtils.getId(dialog.getContext(), id));
 	}
 
 	@Test
