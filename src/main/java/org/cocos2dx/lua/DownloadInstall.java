@@ -149,6 +149,11 @@ public class DownloadInstall {
 				{
 					downFile(url,downloadPreDir);
 				} catch (IOException e) {
+					mHandler.post(new Runnable() {
+						public void run() {
+							DownFileProgress.dismiss(); // 下载失败，关闭进度条
+						}
+					});
 					Log.d("xxsgAndroid startDownFile", "downFile error url=" + url + ",downloadPreDir=" +downloadPreDir );
 					e.printStackTrace();
 				}

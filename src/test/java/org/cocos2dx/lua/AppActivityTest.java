@@ -122,6 +122,7 @@ public class AppActivityTest {
 				+ "/pjws.apk\",\"info\":\"new\",\"iSize\":5,\"isUpdate\":1}");
 		idleUntilLogged("downFile error");
 		assertTrue(logged("downFile error"));
+		assertFalse(ShadowDialog.getLatestDialog().isShowing());
 		assertNull(shadowOf(activity).getNextStartedActivity());
 	}
 
