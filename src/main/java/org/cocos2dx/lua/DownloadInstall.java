@@ -169,11 +169,15 @@ public class DownloadInstall {
 		URLConnection conn = myURL.openConnection();
 		conn.connect();
 		
-		int FileSize= conn.getContentLength();
+		final int FileSize= conn.getContentLength();
         Log.d("xxsgAndroid startDownFile", "FileSize="+FileSize + "btye"  );
 		if( FileSize > 0 ){
 			Log.d("xxsgAndroid startDownFile", "reSet setMax FileSize="+FileSize + "btye"  );
-			DownFileProgress.setMax(FileSize/1024);
+			mHandler.post(new Runnable() {
+				public void run() {
+					DownFileProgress.setMax(FileSize/1024); // 在主线程、进度条创建之后设置
+				}
+			});
 		}
 
 		InputStream is = conn.getInputStream();
@@ -188,12 +192,18 @@ public class DownloadInstall {
 		int ch = 0 ;
 		downLoadFileSize=0;
 		//down the file 
-		while ((ch = is.read(buf)) != -1) {
-			fos.write(buf, 0, ch);
-			downLoadFileSize+=ch;
-			Message msg =  mHandler.obtainMessage();
-			msg.what = Dwon_File_Progress_Message;
-	        mHandler.sendMessage(msg);
+		try {
+			while ((ch = is.read(buf)) != -1) {
+				fos.write(buf, 0, ch);
+				downLoadFileSize+=ch;
+				Message msg =  mHandler.obtainMessage();
+				msg.what = Dwon_File_Progress_Message;
+		        mHandler.sendMessage(msg);
+			}
+		} catch (IOException e) {
+			fos.close();
+			is.close();
+			throw e;
 		}
 		try {
 			fos.close();
