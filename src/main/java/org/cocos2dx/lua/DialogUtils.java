@@ -215,7 +215,15 @@ public class DialogUtils extends Dialog {
 			e.printStackTrace();
 			is = null;
 		}
-		return BitmapFactory.decodeStream(is);
+		Bitmap bm = BitmapFactory.decodeStream(is);
+		if (is != null) {
+			try {
+				is.close();
+			} catch (IOException e) {
+				e.printStackTrace();
+			}
+		}
+		return bm;
 	}
 
 	private static native void nativeShowDownloadStatusDlg( final String result );
