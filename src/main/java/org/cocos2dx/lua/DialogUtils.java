@@ -8,6 +8,7 @@ import android.graphics.BitmapFactory;
 import android.graphics.drawable.BitmapDrawable;
 import android.os.Bundle;
 import android.util.DisplayMetrics;
+import android.view.Gravity;
 import android.view.View;
 import android.view.WindowManager;
 import android.widget.ProgressBar;
@@ -115,7 +116,7 @@ public class DialogUtils extends Dialog {
 
 		// 设置内容（居中显示）
 		TextView messageTextView = new TextView(getContext());
-		messageTextView.setGravity(0x11);
+		messageTextView.setGravity(Gravity.CENTER);
 		messageTextView.setId( ResourceUtils.getId( context, "xh_tv_message") );
 		messageTextView.setText(content);
 		messageTextView.setTextSize(11);
@@ -135,7 +136,7 @@ public class DialogUtils extends Dialog {
 		exitTextView
 				.setBackground( getContext().getResources().getDrawable(ResourceUtils.getDrawableId(context,"xh_btn_bg"))  );
 		exitTextView.setTextSize(12);
-		exitTextView.setGravity(0x11);
+		exitTextView.setGravity(Gravity.CENTER);
 		exitTextView.setTextColor(ResourceUtils.getColorId(context,"colorPrimaryXXSG"));
 		exitParams.setMargins(0, 0, 50, 0);
 		exitParams.addRule(RelativeLayout.ALIGN_PARENT_BOTTOM);
@@ -156,7 +157,7 @@ public class DialogUtils extends Dialog {
 		exitGameTextView.setTextColor(ResourceUtils.getColorId(context,"colorPrimaryXXSG"));
 		exitGameTextView.setBackground( getContext().getResources().getDrawable( ResourceUtils.getDrawableId( context, "xh_btn_bg" ))  );
 		exitGameTextView.setTextSize(12);
-		exitGameTextView.setGravity(0x11);
+		exitGameTextView.setGravity(Gravity.CENTER);
 		exitGameParams.setMargins(	50, 0, 0  , 0);
 		exitGameParams.addRule(RelativeLayout.ALIGN_PARENT_BOTTOM);
 		exitGameParams.addRule( RelativeLayout.RIGHT_OF, ResourceUtils.getId( context, "xh_tv_rule"));
@@ -168,7 +169,7 @@ public class DialogUtils extends Dialog {
 		});
 
 		RelativeLayout buttonBoxLayout = new RelativeLayout(getContext());
-		buttonBoxLayout.setGravity( 0x11 );
+		buttonBoxLayout.setGravity( Gravity.CENTER );
 		buttonBoxLayout.setId(ResourceUtils.getId( context, "xh_rl_box"));
 		RelativeLayout.LayoutParams buttonBoxLayoutParams = new RelativeLayout.LayoutParams(android.view.ViewGroup.LayoutParams.MATCH_PARENT, screenHeight/14);
 		buttonBoxLayoutParams.addRule( RelativeLayout.ALIGN_PARENT_BOTTOM);
