@@ -44,8 +44,8 @@ public class DownloadInstall {
 	private Handler  mHandler = null  ;
 	private static String  mTitleStr =  "提示"  ; 
 	private static String  mContentStr = "游戏文件下载中，请等待"; 
-	private static final int Dwon_File_Progress_Message = 11;
-	private static final int Dwon_File_Compete_Message = 12;
+	private static final int Down_File_Progress_Message = 11;
+	private static final int Down_File_Complete_Message = 12;
 	private static final int Create_progress = 13;
 	private static final int Show_Update = 14;
 	public void  initHandler( Context context){
@@ -67,10 +67,10 @@ public class DownloadInstall {
 					DownFileProgress.setMax( msg.arg1  );  // 文件大小
 					DownFileProgress.show();    // 让ProgressDialog显示
 				}
-				if (msg.what == Dwon_File_Progress_Message) {// 更新文件下载进度
+				if (msg.what == Down_File_Progress_Message) {// 更新文件下载进度
 					DownFileProgress.setProgress( downLoadFileSize/1024  );
 				}
-				if (msg.what == Dwon_File_Compete_Message) {  // 更新文件下载完成
+				if (msg.what == Down_File_Complete_Message) {  // 更新文件下载完成
 
 			        if (installFlag == 1) {
 						String DownFilePath = Environment.getExternalStorageDirectory()+ "/Android/data/" + mContext.getApplicationInfo().packageName + "/files/"  ;
@@ -197,7 +197,7 @@ public class DownloadInstall {
 				fos.write(buf, 0, ch);
 				downLoadFileSize+=ch;
 				Message msg =  mHandler.obtainMessage();
-				msg.what = Dwon_File_Progress_Message;
+				msg.what = Down_File_Progress_Message;
 		        mHandler.sendMessage(msg);
 			}
 		} catch (IOException e) {
@@ -216,7 +216,7 @@ public class DownloadInstall {
 				Log.e("xxsgAndroid startDownFile", "downFile success="+strFileName  + ",size="+ ResultFile.length());
 			}
 			Message msg =  mHandler.obtainMessage();
-			msg.what = Dwon_File_Compete_Message;
+			msg.what = Down_File_Complete_Message;
 			mHandler.sendMessage(msg);
 
 		} catch (Exception e) {
