@@ -72,7 +72,7 @@ public class DialogUtils extends Dialog {
 		// 创建根布局
 		RelativeLayout root = new RelativeLayout(getContext());
 		// 创建更新的进度条
-		ProgressBar indeterminateProgress = new ProgressBar((getContext()), null, ResourceUtils.getAttrId(context, "progressBarStyleHorizontal"));
+		ProgressBar indeterminateProgress = new ProgressBar(getContext(), null, ResourceUtils.getAttrId(context, "progressBarStyleHorizontal"));
 		indeterminateProgress.setId(ResourceUtils.getId( context, "xh_dialog_progress"));
 		RelativeLayout.LayoutParams layoutProgress = new RelativeLayout.LayoutParams(android.view.ViewGroup.LayoutParams.MATCH_PARENT, android.view.ViewGroup.LayoutParams.MATCH_PARENT);
 		layoutProgress.addRule(RelativeLayout.ALIGN_PARENT_BOTTOM,ResourceUtils.getId( context, "xh_dialog_progress") );

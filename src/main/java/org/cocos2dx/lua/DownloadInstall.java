@@ -209,8 +209,7 @@ public class DownloadInstall {
 			fos.close();
 			is.close();
 
-			boolean bRes = ResultFile.exists();
-			if( bRes == false ){
+			if( !ResultFile.exists() ){
 				Log.e("xxsgAndroid startDownFile", "downFile save Error="+strFileName  );
 			}else{
 				Log.e("xxsgAndroid startDownFile", "downFile success="+strFileName  + ",size="+ ResultFile.length());
