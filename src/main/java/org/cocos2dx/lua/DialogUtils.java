@@ -72,16 +72,16 @@ public class DialogUtils extends Dialog {
 		// 创建根布局
 		RelativeLayout root = new RelativeLayout(getContext());
 		// 创建更新的进度条
-		ProgressBar indeterminateProgress = new ProgressBar(getContext(), null, ResourceUtils.getAttrId(context, "progressBarStyleHorizontal"));
-		indeterminateProgress.setId(ResourceUtils.getId( context, "xh_dialog_progress"));
+		ProgressBar progressBar = new ProgressBar(getContext(), null, ResourceUtils.getAttrId(context, "progressBarStyleHorizontal"));
+		progressBar.setId(ResourceUtils.getId( context, "xh_dialog_progress"));
 		RelativeLayout.LayoutParams layoutProgress = new RelativeLayout.LayoutParams(android.view.ViewGroup.LayoutParams.MATCH_PARENT, android.view.ViewGroup.LayoutParams.MATCH_PARENT);
 		layoutProgress.addRule(RelativeLayout.ALIGN_PARENT_BOTTOM,ResourceUtils.getId( context, "xh_dialog_progress") );
 		layoutProgress.setMargins(50, 0, 50, 20);//设置边距.
-		indeterminateProgress.setMax(100);
-		indeterminateProgress.setProgress(50);
-		indeterminateProgress.setVisibility(View.INVISIBLE);
-		indeterminateProgress.setLayoutParams(layoutProgress);
-		root.addView(indeterminateProgress);
+		progressBar.setMax(100);
+		progressBar.setProgress(50);
+		progressBar.setVisibility(View.INVISIBLE);
+		progressBar.setLayoutParams(layoutProgress);
+		root.addView(progressBar);
 		// 设置根布局
 		setContentView(root);
 		Bitmap bm;
@@ -112,7 +112,7 @@ public class DialogUtils extends Dialog {
         RelativeLayout boxLayout = new RelativeLayout(getContext());
 		boxLayout.setBackground( getContext().getResources().getDrawable(ResourceUtils.getDrawableId( context, "xh_dialog_box")) );
 		boxLayout.setId(ResourceUtils.getId( context, "xh_dialog_box"));
-		RelativeLayout.LayoutParams boxLayoutParams = new RelativeLayout.LayoutParams(android.view.ViewGroup.LayoutParams.MATCH_PARENT, android.view.ViewGroup.LayoutParams.MATCH_PARENT);
+		RelativeLayout.LayoutParams messageParams = new RelativeLayout.LayoutParams(android.view.ViewGroup.LayoutParams.MATCH_PARENT, android.view.ViewGroup.LayoutParams.MATCH_PARENT);
 
 		// 设置内容（居中显示）
 		TextView messageTextView = new TextView(getContext());
@@ -121,9 +121,9 @@ public class DialogUtils extends Dialog {
 		messageTextView.setText(content);
 		messageTextView.setTextSize(11);
 		messageTextView.setTextColor(ResourceUtils.getColorId(context,"blackXXSG"));
-		boxLayoutParams.setMargins(10, 15, 10, 0);
-		boxLayoutParams.addRule( RelativeLayout.ABOVE,  ResourceUtils.getId( context, "xh_rl_box") );
-		messageTextView.setLayoutParams(boxLayoutParams);
+		messageParams.setMargins(10, 15, 10, 0);
+		messageParams.addRule( RelativeLayout.ABOVE,  ResourceUtils.getId( context, "xh_rl_box") );
+		messageTextView.setLayoutParams(messageParams);
 
 
 		// 设置退出按钮
@@ -148,21 +148,21 @@ public class DialogUtils extends Dialog {
 			}
 		});
 
-		RelativeLayout.LayoutParams exitGameParams = new RelativeLayout.LayoutParams(
+		RelativeLayout.LayoutParams okParams = new RelativeLayout.LayoutParams(
 				screenWidth/5,screenHeight/4);
 
-		TextView exitGameTextView = new TextView(getContext());
-		exitGameTextView.setId( ResourceUtils.getId( context, "xh_tv_exit"));
-		exitGameTextView.setText(okStr);
-		exitGameTextView.setTextColor(ResourceUtils.getColorId(context,"colorPrimaryXXSG"));
-		exitGameTextView.setBackground( getContext().getResources().getDrawable( ResourceUtils.getDrawableId( context, "xh_btn_bg" ))  );
-		exitGameTextView.setTextSize(12);
-		exitGameTextView.setGravity(Gravity.CENTER);
-		exitGameParams.setMargins(	50, 0, 0  , 0);
-		exitGameParams.addRule(RelativeLayout.ALIGN_PARENT_BOTTOM);
-		exitGameParams.addRule( RelativeLayout.RIGHT_OF, ResourceUtils.getId( context, "xh_tv_rule"));
-		exitGameTextView.setLayoutParams(exitGameParams);
-		exitGameTextView.setOnClickListener(new View.OnClickListener() {
+		TextView okTextView = new TextView(getContext());
+		okTextView.setId( ResourceUtils.getId( context, "xh_tv_exit"));
+		okTextView.setText(okStr);
+		okTextView.setTextColor(ResourceUtils.getColorId(context,"colorPrimaryXXSG"));
+		okTextView.setBackground( getContext().getResources().getDrawable( ResourceUtils.getDrawableId( context, "xh_btn_bg" ))  );
+		okTextView.setTextSize(12);
+		okTextView.setGravity(Gravity.CENTER);
+		okParams.setMargins(	50, 0, 0  , 0);
+		okParams.addRule(RelativeLayout.ALIGN_PARENT_BOTTOM);
+		okParams.addRule( RelativeLayout.RIGHT_OF, ResourceUtils.getId( context, "xh_tv_rule"));
+		okTextView.setLayoutParams(okParams);
+		okTextView.setOnClickListener(new View.OnClickListener() {
 			public void onClick(android.view.View v) {
 				DialogUtils.this.endDialog(1 );
 			}
@@ -177,15 +177,15 @@ public class DialogUtils extends Dialog {
 		buttonBoxLayout.setLayoutParams(buttonBoxLayoutParams);
 
 		buttonBoxLayout.addView( exitTextView );
-		buttonBoxLayout.addView( exitGameTextView );
+		buttonBoxLayout.addView( okTextView );
 		boxLayout.addView(buttonBoxLayout);
 		boxLayout.addView(messageTextView);
 
 		// 创建对话框布局
-		RelativeLayout.LayoutParams layout = new RelativeLayout.LayoutParams( screenWidth/2, screenHeight/3 );
-		layout.addRule(RelativeLayout.CENTER_IN_PARENT,ResourceUtils.getId( context, "xh_dialog_box") );
-		layout.setMargins(0,0,0,50);
-		boxLayout.setLayoutParams(layout);
+		RelativeLayout.LayoutParams boxLayoutParams = new RelativeLayout.LayoutParams( screenWidth/2, screenHeight/3 );
+		boxLayoutParams.addRule(RelativeLayout.CENTER_IN_PARENT,ResourceUtils.getId( context, "xh_dialog_box") );
+		boxLayoutParams.setMargins(0,0,0,50);
+		boxLayout.setLayoutParams(boxLayoutParams);
 
 		root.addView(boxLayout);
 
