@@ -32,7 +32,7 @@ import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLog;
 
-// Starts AppActivity as Android does and plays the Lua side's calls of each job.
+// Starts AppActivity as Android does and plays the Lua side's calls of each feature.
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class AppActivityTest {
